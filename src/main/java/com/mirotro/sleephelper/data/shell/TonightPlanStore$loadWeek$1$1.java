@@ -1,0 +1,11 @@
+/*
+ * Gson TypeToken that carries the generic Set<String> type for deserialization.
+ */
+package com.mirotro.sleephelper.data.shell;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Set;
+
+public final class TonightPlanStore$loadWeek$1$1 extends TypeToken<Set<? extends String>> {
+}
