@@ -1,0 +1,160 @@
+/*
+ * Sets the bedtime reminder (SLEEP_REMIND) and the smart wake (SLEEP_WAKE) alarms from the
+ * settings in AppPrefs, works out the advice both give from the nights in TonightPlanStore, and
+ * holds the ringing that reminderAlarm.arm starts until an AlarmRunnable or the dismiss action
+ * ends it.
+ */
+package common;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import com.mirotro.sleephelper.data.reminder.SleepReminderReceiver;
+import com.mirotro.sleephelper.data.reminder.SleepWakeReceiver;
+import com.mirotro.sleephelper.data.shell.TonightPlanStore;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.Calendar;
+import java.util.Map;
+
+public final class ReminderScheduler {
+    public static final ReminderScheduler instance = new ReminderScheduler();
+    public static final ReminderAlarm reminderAlarm = new ReminderAlarm();
+    public static AlarmRunnable pendingAlarm;
+    public static Handler handler;
+    public static MediaPlayer player;
+    public static PowerManager.WakeLock wakeLock;
+
+    static final long CYCLE_MS = 90 * 60_000L;
+    static final long RING_MS = 60_000L;
+
+    /** Sets the bedtime reminder at the next occurrence of its time, or cancels it; then the smart wake. */
+    public void reschedule(Context context) {
+        PendingIntent remind = broadcast(context, SleepReminderReceiver.class, "com.mirotro.sleephelper.action.SLEEP_REMIND");
+        if (AppPrefs.prefs.getBoolean(AppPrefs.REMIND_ENABLED, false)) {
+            setAlarm(context, nextAt(AppPrefs.time(AppPrefs.REMIND_TIME), System.currentTimeMillis()), remind);
+        } else {
+            context.getSystemService(AlarmManager.class).cancel(remind);
+        }
+        scheduleNext(context);
+    }
+
+    /**
+     * Sets the smart wake inside the next wake window: the latest time in it that completes whole
+     * 90-minute cycles since the last lights-out, or the window's start where no such time fits.
+     */
+    public static void scheduleNext(Context context) {
+        PendingIntent wake = broadcast(context, SleepWakeReceiver.class, "com.mirotro.sleephelper.action.SLEEP_WAKE");
+        if (!AppPrefs.prefs.getBoolean(AppPrefs.WAKE_ENABLED, false)) {
+            context.getSystemService(AlarmManager.class).cancel(wake);
+            return;
+        }
+        int startMinute = AppPrefs.time(AppPrefs.WAKE_START);
+        long start = nextAt(startMinute, System.currentTimeMillis());
+        long end = start + Math.floorMod(AppPrefs.time(AppPrefs.WAKE_END) - startMinute, 1440) * 60_000L;
+        long at = start;
+        TonightPlanEntry last = lastNight();
+        if (last != null && last.lightsOutAt < start) {
+            long fits = last.lightsOutAt + (end - last.lightsOutAt) / CYCLE_MS * CYCLE_MS;
+            if (fits >= start) at = fits;
+        }
+        setAlarm(context, at, wake);
+    }
+
+    /** The mean lights-out time of the last 7 nights, or null when none is recorded. */
+    public SleepTimePair suggestBedtime(Context context) {
+        Map<String, TonightPlanEntry> raw = TonightPlanStore.loadRaw();
+        long sum = 0;
+        int count = 0;
+        for (String night : TonightPlanStore.loadWeek()) {
+            TonightPlanEntry entry = raw.get(night);
+            if (entry == null) continue;
+            int minute = LocalTime.from(Instant.ofEpochMilli(entry.lightsOutAt).atZone(ZoneId.systemDefault())).toSecondOfDay() / 60;
+            // Times after midnight count as later than those of the evening before.
+            sum += minute < 12 * 60 ? minute + 1440 : minute;
+            count++;
+        }
+        if (count == 0) return null;
+        int mean = (int) (sum / count % 1440);
+        return new SleepTimePair(mean / 60, mean % 60);
+    }
+
+    /** The whole 90-minute cycles since the last lights-out, or null when none is recorded. */
+    public static SleepCycleResult computeWakeCycles(Context context) {
+        TonightPlanEntry last = lastNight();
+        if (last == null) return null;
+        long slept = Duration.between(Instant.ofEpochMilli(last.lightsOutAt), Instant.now()).toMillis();
+        return new SleepCycleResult((int) (slept / CYCLE_MS));
+    }
+
+    private static TonightPlanEntry lastNight() {
+        TonightPlanEntry last = null;
+        for (TonightPlanEntry entry : TonightPlanStore.loadRaw().values()) {
+            if (last == null || entry.lightsOutAt > last.lightsOutAt) last = entry;
+        }
+        return last;
+    }
+
+    private static long nextAt(int minuteOfDay, long now) {
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(now);
+        at.set(Calendar.HOUR_OF_DAY, minuteOfDay / 60);
+        at.set(Calendar.MINUTE, minuteOfDay % 60);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        if (at.getTimeInMillis() <= now) at.add(Calendar.DAY_OF_MONTH, 1);
+        return at.getTimeInMillis();
+    }
+
+    private static PendingIntent broadcast(Context context, Class<?> receiver, String action) {
+        Intent intent = new Intent(context, receiver).setAction(action);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    private static void setAlarm(Context context, long at, PendingIntent operation) {
+        AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, operation);
+        } else {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, operation);
+        }
+    }
+
+    /** Rings the default alarm sound, holding a wake lock, until an AlarmRunnable ends it. */
+    public static final class ReminderAlarm {
+        public void arm(Context context) {
+            if (pendingAlarm != null) {
+                handler.removeCallbacks(pendingAlarm);
+                pendingAlarm.run();
+            }
+            wakeLock = context.getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "sleephelper:alarm");
+            wakeLock.acquire(RING_MS);
+            player = new MediaPlayer();
+            try {
+                player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
+                player.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+                player.setLooping(true);
+                player.prepare();
+                player.start();
+            } catch (Exception e) {
+                // Without a sound the notification still vibrates.
+            }
+            handler = new Handler(Looper.getMainLooper());
+            pendingAlarm = new AlarmRunnable();
+            handler.postDelayed(pendingAlarm, RING_MS);
+        }
+    }
+}
