@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -125,12 +124,7 @@ public final class ReminderScheduler {
     }
 
     private static void setAlarm(Context context, long at, PendingIntent operation) {
-        AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, operation);
-        } else {
-            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, operation);
-        }
+        context.getSystemService(AlarmManager.class).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, operation);
     }
 
     /** Rings the default alarm sound, holding a wake lock, until an AlarmRunnable ends it. */
