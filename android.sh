@@ -1,8 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources): android.sh LOCAL_REPO "MAIN_AARS" "TEST_AARS", each AAR as g:a:v.
-# Maven leaves AARs off the class path, so this puts each one's classes.jar into target/classes
-# (or target/test-classes), then makes R and target/resources.ap_ with aapt from the app's
-# manifest and res/ together with the libraries' res/.
+# Run by Maven: android.sh LOCAL_REPO "MAIN_AARS" "TEST_AARS" (g:a:v). Unpacks each AAR's
+# classes.jar onto the class path, then makes R and target/resources.ap_ with aapt.
 set -euo pipefail
 repo=$1 t=target res="" pkgs=""
 rm -rf $t/aar $t/r && mkdir -p $t/aar $t/r $t/classes $t/test-classes

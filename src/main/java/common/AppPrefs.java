@@ -1,7 +1,4 @@
-/*
- * The app's settings and records, one SharedPreferences set by SleepHelperApplication at start,
- * with the keys that the settings page, the scheduler and TonightPlanStore share.
- */
+/* The app's settings and records, set by SleepHelperApplication at start. */
 package common;
 
 import android.content.SharedPreferences;
@@ -16,7 +13,6 @@ public final class AppPrefs {
     public static final String WAKE_START = "wake_start";
     public static final String WAKE_END = "wake_end";
 
-    /** A saved time, or its default: reminder 22:30, wake window 06:30 to 07:30. */
     public static int time(String key) {
         int fallback = key.equals(REMIND_TIME) ? 22 * 60 + 30 : key.equals(WAKE_START) ? 6 * 60 + 30 : 7 * 60 + 30;
         return prefs.getInt(key, fallback);

@@ -1,8 +1,6 @@
 /*
- * Sets the bedtime reminder (SLEEP_REMIND) and the smart wake (SLEEP_WAKE) alarms from the
- * settings in AppPrefs, works out the advice both give from the nights in TonightPlanStore, and
- * holds the ringing that reminderAlarm.arm starts until an AlarmRunnable or the dismiss action
- * ends it.
+ * The bedtime reminder and smart wake alarms, their advice from TonightPlanStore's nights, and
+ * the ringing that reminderAlarm.arm starts.
  */
 package common;
 
@@ -10,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -40,37 +37,26 @@ public final class ReminderScheduler {
     static final long CYCLE_MS = 90 * 60_000L;
     static final long RING_MS = 60_000L;
 
-    /** Sets the bedtime reminder at the next occurrence of its time, or cancels it; then the smart wake. */
     public void reschedule(Context context) {
-        PendingIntent remind = broadcast(context, SleepReminderReceiver.class, "com.mirotro.sleephelper.action.SLEEP_REMIND");
-        if (AppPrefs.prefs.getBoolean(AppPrefs.REMIND_ENABLED, false)) {
-            setAlarm(context, nextAt(AppPrefs.time(AppPrefs.REMIND_TIME), System.currentTimeMillis()), remind);
-        } else {
-            context.getSystemService(AlarmManager.class).cancel(remind);
-        }
+        boolean on = AppPrefs.prefs.getBoolean(AppPrefs.REMIND_ENABLED, false);
+        setAlarm(context, SleepReminderReceiver.class, "SLEEP_REMIND", on ? nextAt(AppPrefs.time(AppPrefs.REMIND_TIME)) : 0);
         scheduleNext(context);
     }
 
-    /**
-     * Sets the smart wake inside the next wake window: the latest time in it that completes whole
-     * 90-minute cycles since the last lights-out, or the window's start where no such time fits.
-     */
+    /** The latest time in the next wake window that completes whole cycles, else its start. */
     public static void scheduleNext(Context context) {
-        PendingIntent wake = broadcast(context, SleepWakeReceiver.class, "com.mirotro.sleephelper.action.SLEEP_WAKE");
-        if (!AppPrefs.prefs.getBoolean(AppPrefs.WAKE_ENABLED, false)) {
-            context.getSystemService(AlarmManager.class).cancel(wake);
-            return;
+        long at = 0;
+        if (AppPrefs.prefs.getBoolean(AppPrefs.WAKE_ENABLED, false)) {
+            int startMinute = AppPrefs.time(AppPrefs.WAKE_START);
+            at = nextAt(startMinute);
+            long end = at + Math.floorMod(AppPrefs.time(AppPrefs.WAKE_END) - startMinute, 1440) * 60_000L;
+            TonightPlanEntry last = lastNight();
+            if (last != null && last.lightsOutAt < at) {
+                long fits = last.lightsOutAt + (end - last.lightsOutAt) / CYCLE_MS * CYCLE_MS;
+                if (fits >= at) at = fits;
+            }
         }
-        int startMinute = AppPrefs.time(AppPrefs.WAKE_START);
-        long start = nextAt(startMinute, System.currentTimeMillis());
-        long end = start + Math.floorMod(AppPrefs.time(AppPrefs.WAKE_END) - startMinute, 1440) * 60_000L;
-        long at = start;
-        TonightPlanEntry last = lastNight();
-        if (last != null && last.lightsOutAt < start) {
-            long fits = last.lightsOutAt + (end - last.lightsOutAt) / CYCLE_MS * CYCLE_MS;
-            if (fits >= start) at = fits;
-        }
-        setAlarm(context, at, wake);
+        setAlarm(context, SleepWakeReceiver.class, "SLEEP_WAKE", at);
     }
 
     /** The mean lights-out time of the last 7 nights, or null when none is recorded. */
@@ -107,9 +93,9 @@ public final class ReminderScheduler {
         return last;
     }
 
-    private static long nextAt(int minuteOfDay, long now) {
+    private static long nextAt(int minuteOfDay) {
+        long now = System.currentTimeMillis();
         Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(now);
         at.set(Calendar.HOUR_OF_DAY, minuteOfDay / 60);
         at.set(Calendar.MINUTE, minuteOfDay % 60);
         at.set(Calendar.SECOND, 0);
@@ -118,16 +104,15 @@ public final class ReminderScheduler {
         return at.getTimeInMillis();
     }
 
-    private static PendingIntent broadcast(Context context, Class<?> receiver, String action) {
-        Intent intent = new Intent(context, receiver).setAction(action);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    /** At 0 the alarm is cancelled. */
+    private static void setAlarm(Context context, Class<?> receiver, String action, long at) {
+        Intent intent = new Intent(context, receiver).setAction("com.mirotro.sleephelper.action." + action);
+        PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
+        if (at == 0) alarmManager.cancel(operation);
+        else alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, operation);
     }
 
-    private static void setAlarm(Context context, long at, PendingIntent operation) {
-        context.getSystemService(AlarmManager.class).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, operation);
-    }
-
-    /** Rings the default alarm sound, holding a wake lock, until an AlarmRunnable ends it. */
     public static final class ReminderAlarm {
         public void arm(Context context) {
             if (pendingAlarm != null) {

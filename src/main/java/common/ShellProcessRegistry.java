@@ -1,7 +1,4 @@
-/*
- * The running parts of tonight's routine, by name, with the time each started. Stopping them
- * records the night's lights-out in TonightPlanStore and sets the smart wake for it.
- */
+/* Tonight's running routine parts and their start times; stopping them records the night. */
 package common;
 
 import android.content.Context;

@@ -1,7 +1,4 @@
-/*
- * The app's one screen: tonight's routine, then the reminder settings, kept clear of the system
- * bars that MainActivity lets it draw under.
- */
+/* The app's screen: tonight's routine, then the reminder settings, clear of the system bars. */
 package com.mirotro.sleephelper
 
 import android.app.Activity

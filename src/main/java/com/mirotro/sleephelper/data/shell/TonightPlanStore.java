@@ -1,7 +1,6 @@
 /*
- * Tonight's routine, one TonightPlanEntry per night, as JSON in AppPrefs: the map of all nights
- * under their keys, and the keys of the last 7 nights. A night's key is the date on which its
- * evening fell, so a routine started after midnight counts for the night before.
+ * One TonightPlanEntry per night as JSON in AppPrefs, and the keys of the last 7 nights. A night's
+ * key is the date of its evening.
  */
 package com.mirotro.sleephelper.data.shell;
 

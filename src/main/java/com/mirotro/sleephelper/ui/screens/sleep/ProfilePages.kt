@@ -1,8 +1,4 @@
-/*
- * The reminder settings: the bedtime reminder and the smart wake, each on or off with its times.
- * Every change is saved in AppPrefs and rescheduled; the page reads the settings again whenever
- * the user comes back to it.
- */
+/* The reminder settings; each change is saved in AppPrefs and rescheduled. */
 package com.mirotro.sleephelper.ui.screens.sleep
 
 import android.Manifest
