@@ -38,7 +38,7 @@ fun ReminderSettingsPage() {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     var shown by remember { mutableIntStateOf(0) }
-    val prefs = remember(shown) { AppPrefs.prefs }
+    val prefs = AppPrefs.prefs
     val mayNotify = remember(shown) { NotificationManagerCompat.from(context).areNotificationsEnabled() }
     val askToNotify = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { shown++ }
     fun save(change: SharedPreferences.Editor.() -> Unit) {
