@@ -21,12 +21,12 @@ public final class TonightPlanStore {
     private static final Gson gson = new Gson();
 
     public static Map<String, TonightPlanEntry> loadRaw() {
-        Map<String, TonightPlanEntry> raw = gson.fromJson(AppPrefs.prefs.getString("tonight_plans", "{}"), new TonightPlanStore$loadRaw$1$1().getType());
+        Map<String, TonightPlanEntry> raw = gson.fromJson(AppPrefs.prefs.getString("tonight_plans", "{}"), new TonightPlanMapType().getType());
         return new LinkedHashMap<>(raw);
     }
 
     public static Set<String> loadWeek() {
-        Set<String> week = gson.fromJson(AppPrefs.prefs.getString("tonight_week", "[]"), new TonightPlanStore$loadWeek$1$1().getType());
+        Set<String> week = gson.fromJson(AppPrefs.prefs.getString("tonight_week", "[]"), new WeekNightsType().getType());
         String since = nightOf(System.currentTimeMillis()).minusDays(6).toString();
         week.removeIf(night -> night.compareTo(since) < 0);
         return week;

@@ -49,7 +49,7 @@ fun ReminderSettingsPage() {
     DisposableEffect(lifecycleOwner) {
         val observer = ReminderLifecycleObserver { shown++ }
         lifecycleOwner.lifecycle.addObserver(observer)
-        `ProfilePagesKt$ReminderSettingsPage$lambda$91$lambda$90$$inlined$onDispose$1`(lifecycleOwner, observer)
+        RemoveObserverOnDispose(lifecycleOwner, observer)
     }
 
     Text("提醒设置", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 24.dp))

@@ -8,14 +8,14 @@ import androidx.lifecycle.LifecycleOwner;
 
 import observer.ReminderLifecycleObserver;
 
-public final class ProfilePagesKt$ReminderSettingsPage$lambda$91$lambda$90$$inlined$onDispose$1 implements DisposableEffectResult {
+public final class RemoveObserverOnDispose implements DisposableEffectResult {
     /**
      * Kept so dispose reaches the same lifecycle the observer was attached to.
      */
     public final LifecycleOwner lifecycleOwner;
     public final ReminderLifecycleObserver observer;
 
-    public ProfilePagesKt$ReminderSettingsPage$lambda$91$lambda$90$$inlined$onDispose$1(LifecycleOwner lifecycleOwner, ReminderLifecycleObserver observer) {
+    public RemoveObserverOnDispose(LifecycleOwner lifecycleOwner, ReminderLifecycleObserver observer) {
         this.lifecycleOwner = lifecycleOwner;
         this.observer = observer;
     }

@@ -10,5 +10,5 @@ import java.util.Map;
 
 import common.TonightPlanEntry;
 
-public final class TonightPlanStore$loadRaw$1$1 extends TypeToken<Map<String, ? extends TonightPlanEntry>> {
+public final class TonightPlanMapType extends TypeToken<Map<String, ? extends TonightPlanEntry>> {
 }
