@@ -27,7 +27,7 @@ import java.util.Arrays;
 import common.AppPrefs;
 import common.ReminderScheduler;
 import common.SleepTimePair;
-import common.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 到点触发的提醒接收者。
@@ -43,7 +43,7 @@ public final class SleepReminderReceiver extends BroadcastReceiver {
         ReminderScheduler reminderScheduler = ReminderScheduler.instance;
         context.getClass();
         intent.getClass();
-        if (!StringUtils.areEqual(intent.getAction(), "com.mirotro.sleephelper.action.SLEEP_REMIND")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "com.mirotro.sleephelper.action.SLEEP_REMIND")) {
             return;
         }
 
@@ -111,8 +111,7 @@ public final class SleepReminderReceiver extends BroadcastReceiver {
             sharedPreferences.edit().putLong("remind_last_fired_at", nowMs).apply();
             reminderScheduler.reschedule(context);
         } else {
-            StringUtils.fail("sp");
-            throw null;
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
         }
     }
 }

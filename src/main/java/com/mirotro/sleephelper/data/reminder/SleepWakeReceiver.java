@@ -24,8 +24,7 @@ import com.mirotro.sleephelper.R;
 import common.DeviceCapabilities;
 import common.ReminderScheduler;
 import common.SleepCycleResult;
-import common.StringUtils;
-import common.TextFormatter;
+import kotlin.jvm.internal.Intrinsics;
 
 /** "智能唤醒"触发接收者：发一条带停铃按钮的高优先级通知。 */
 @StabilityInferred(parameters = 0)
@@ -36,7 +35,7 @@ public final class SleepWakeReceiver extends BroadcastReceiver {
         context.getClass();
         intent.getClass();
         // Any action other than SLEEP_WAKE leaves with no side effects.
-        if (!StringUtils.areEqual(intent.getAction(), "com.mirotro.sleephelper.action.SLEEP_WAKE")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "com.mirotro.sleephelper.action.SLEEP_WAKE")) {
             return;
         }
 
@@ -72,13 +71,12 @@ public final class SleepWakeReceiver extends BroadcastReceiver {
         intent2.setAction("com.mirotro.sleephelper.action.SLEEP_WAKE_DISMISS");
         PendingIntent dismissPending = PendingIntent.getBroadcast(context, 20261012, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        // Both strings are built by TextFormatter from cycleResult.cycles and a pair of fixed
-        // phrases.
+        // Both strings put cycleResult.cycles between a pair of fixed phrases.
         String bodyText = cycleResult != null
-            ? TextFormatter.formatWithAffixes(cycleResult.cycles, "按 90 分钟睡眠周期推算，你刚好睡满 ", " 个周期。这是按时长推算的，不是监测到你在浅睡。")
+            ? "按 90 分钟睡眠周期推算，你刚好睡满 " + cycleResult.cycles + " 个周期。这是按时长推算的，不是监测到你在浅睡。"
             : "到起床窗口了。";
         String titleText = cycleResult != null
-            ? TextFormatter.formatWithAffixes(cycleResult.cycles, "睡满 ", " 个睡眠周期，现在醒来最不容易昏沉")
+            ? "睡满 " + cycleResult.cycles + " 个睡眠周期，现在醒来最不容易昏沉"
             : bodyText;
 
         NotificationCompat.Builder builderPRIORITY_HIGH = new NotificationCompat.Builder(context, "sleep_wake_v1").setSmallIcon(R.mipmap.ic_launcher).setContentTitle("该起床了").setContentText(titleText).setStyle(new NotificationCompat.BigTextStyle().bigText(bodyText)).setPriority(1).setCategory("alarm").setAutoCancel(true).setContentIntent(pendingIntent).addAction(0, "停止响铃", dismissPending);

@@ -13,7 +13,7 @@ import androidx.compose.runtime.internal.StabilityInferred;
 import java.util.LinkedHashMap;
 
 import common.ShellProcessRegistry;
-import common.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 收到停止广播后停止并清理当前任务，相当于按"停止"。 */
 @StabilityInferred(parameters = 0)
@@ -24,7 +24,7 @@ public final class StopBroadcastReceiver extends BroadcastReceiver {
         // The getClass calls reject a null context or intent with NullPointerException.
         context.getClass();
         intent.getClass();
-        if (!StringUtils.areEqual(intent.getAction(), "com.mirotro.sleephelper.action.STOP_BROADCAST")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "com.mirotro.sleephelper.action.STOP_BROADCAST")) {
             return;
         }
 

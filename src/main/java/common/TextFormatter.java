@@ -1,7 +1,0 @@
-package common;
-
-public final class TextFormatter {
-    public static String formatWithAffixes(int number, String prefix, String suffix) {
-        return prefix + number + suffix;
-    }
-}
