@@ -2,10 +2,10 @@ package common;
 
 /** A time of day: hour and minute. */
 public final class SleepTimePair {
-    public final Object hour;
-    public final Object minute;
+    public final int hour;
+    public final int minute;
 
-    public SleepTimePair(Object hour, Object minute) {
+    public SleepTimePair(int hour, int minute) {
         this.hour = hour;
         this.minute = minute;
     }

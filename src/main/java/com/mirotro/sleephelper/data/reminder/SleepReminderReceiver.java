@@ -22,8 +22,6 @@ import androidx.core.app.NotificationManagerCompat;
 import com.mirotro.sleephelper.MainActivity;
 import com.mirotro.sleephelper.R;
 
-import java.util.Arrays;
-
 import common.AppPrefs;
 import common.ReminderScheduler;
 import common.SleepTimePair;
@@ -85,9 +83,7 @@ public final class SleepReminderReceiver extends BroadcastReceiver {
         // A pair of 22 and 5 gives "22:05" through %02d padding. With no pair, advice stays null
         // and the fallback text is used.
         if (pair != null) {
-            int hour = ((Number) pair.hour).intValue();
-            int minute = ((Number) pair.minute).intValue();
-            advice = String.format("按你近 7 晚的入睡时间，建议 %02d:%02d 熄灯", Arrays.copyOf(new Object[]{Integer.valueOf(hour), Integer.valueOf(minute)}, 2));
+            advice = String.format("按你近 7 晚的入睡时间，建议 %02d:%02d 熄灯", pair.hour, pair.minute);
         }
 
         // setPriority(1) is PRIORITY_HIGH for devices without channels. The big text is the advice
