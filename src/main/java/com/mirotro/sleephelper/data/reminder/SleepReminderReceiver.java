@@ -45,9 +45,7 @@ public final class SleepReminderReceiver extends BroadcastReceiver {
             return;
         }
 
-        Object systemService = context.getSystemService("notification");
-        systemService.getClass();
-        NotificationManager notificationManager = (NotificationManager) systemService;
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         try {
             // The older v1 channel is removed on every trigger. A failure there is swallowed, so
             // the v2 channel is still created.
@@ -86,15 +84,15 @@ public final class SleepReminderReceiver extends BroadcastReceiver {
             advice = String.format("按你近 7 晚的入睡时间，建议 %02d:%02d 熄灯", pair.hour, pair.minute);
         }
 
-        // setPriority(1) is PRIORITY_HIGH for devices without channels. The big text is the advice
+        // PRIORITY_HIGH serves devices without channels. The big text is the advice
         // plus a full stop and the tap hint, or just the tap hint when there is no advice.
-        NotificationCompat.Builder builderPRIORITY_HIGH = new NotificationCompat.Builder(context, "sleep_reminder_v2").setSmallIcon(R.mipmap.ic_launcher).setContentTitle("该准备睡了").setContentText(advice != null ? advice : "开始今晚的睡前流程吧").setStyle(new NotificationCompat.BigTextStyle().bigText((advice != null ? advice.concat("。") : "").concat("点开可以直接开始今晚的流程。"))).setPriority(1).setCategory("alarm").setAutoCancel(true).setContentIntent(pendingIntent).addAction(0, "停止响铃", dismissPending);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "sleep_reminder_v2").setSmallIcon(R.mipmap.ic_launcher).setContentTitle("该准备睡了").setContentText(advice != null ? advice : "开始今晚的睡前流程吧").setStyle(new NotificationCompat.BigTextStyle().bigText((advice != null ? advice.concat("。") : "").concat("点开可以直接开始今晚的流程。"))).setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(NotificationCompat.CATEGORY_ALARM).setAutoCancel(true).setContentIntent(pendingIntent).addAction(0, "停止响铃", dismissPending);
 
         try {
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
             // Posting failures are swallowed, so the alarm is still armed and rescheduling still
             // runs.
-            notificationManagerCompat.notify(20261009, builderPRIORITY_HIGH.build());
+            notificationManagerCompat.notify(20261009, builder.build());
         } catch (Throwable t2) { }
 
         ReminderScheduler.reminderAlarm.arm(context);

@@ -39,9 +39,7 @@ public final class SleepWakeReceiver extends BroadcastReceiver {
             return;
         }
 
-        Object systemService = context.getSystemService("notification");
-        systemService.getClass();
-        NotificationManager notificationManager = (NotificationManager) systemService;
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
         NotificationChannel channel = new NotificationChannel(
             "sleep_wake_v1",
@@ -79,14 +77,14 @@ public final class SleepWakeReceiver extends BroadcastReceiver {
             ? "睡满 " + cycleResult.cycles + " 个睡眠周期，现在醒来最不容易昏沉"
             : bodyText;
 
-        NotificationCompat.Builder builderPRIORITY_HIGH = new NotificationCompat.Builder(context, "sleep_wake_v1").setSmallIcon(R.mipmap.ic_launcher).setContentTitle("该起床了").setContentText(titleText).setStyle(new NotificationCompat.BigTextStyle().bigText(bodyText)).setPriority(1).setCategory("alarm").setAutoCancel(true).setContentIntent(pendingIntent).addAction(0, "停止响铃", dismissPending);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "sleep_wake_v1").setSmallIcon(R.mipmap.ic_launcher).setContentTitle("该起床了").setContentText(titleText).setStyle(new NotificationCompat.BigTextStyle().bigText(bodyText)).setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(NotificationCompat.CATEGORY_ALARM).setAutoCancel(true).setContentIntent(pendingIntent).addAction(0, "停止响铃", dismissPending);
 
         try {
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
             // It is posted as 20261010, the ID the dismiss receiver cancels for
             // SLEEP_WAKE_DISMISS. A failure here still lets the alarm arm and the next wake be
             // scheduled.
-            notificationManagerCompat.notify(20261010, builderPRIORITY_HIGH.build());
+            notificationManagerCompat.notify(20261010, builder.build());
         } catch (Throwable t) { }
 
         ReminderScheduler.reminderAlarm.arm(context);
