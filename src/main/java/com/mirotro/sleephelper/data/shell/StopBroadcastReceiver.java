@@ -10,8 +10,6 @@ import android.content.Intent;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import java.util.LinkedHashMap;
-
 import common.ShellProcessRegistry;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -28,7 +26,6 @@ public final class StopBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        LinkedHashMap linkedHashMap = ShellProcessRegistry.processes;
         ShellProcessRegistry.stopAll();
         ShellProcessRegistry.release();
     }
